@@ -113,9 +113,9 @@ public class LocalUpgradeActivity extends Activity implements
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int id, Bundle args) {
+	protected Dialog onCreateDialog(int id) {
 		// Dialogs are built here only when the superclass returns none. Any other id throws.
-		Dialog dialog = super.onCreateDialog(id, args);
+		Dialog dialog = super.onCreateDialog(id);
 		if (dialog == null) {
 			switch (id) {
 			case DIALOG_PROGRESS_SCANNING:
