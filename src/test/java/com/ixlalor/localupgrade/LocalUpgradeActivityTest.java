@@ -28,10 +28,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.GregorianCalendar;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -55,13 +54,11 @@ public class LocalUpgradeActivityTest {
 
     /** Writes a zip; with metadata null it holds no metadata entry. */
     static File zip(File dir, String name, String metadata) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+        File file = new File(dir, name);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             out.putNextEntry(new ZipEntry(metadata == null ? "payload.bin" : "META-INF/com/android/metadata"));
             out.write((metadata == null ? "" : metadata).getBytes("UTF-8"));
         }
-        File file = new File(dir, name);
-        Files.write(file.toPath(), bytes.toByteArray());
         return file;
     }
 
