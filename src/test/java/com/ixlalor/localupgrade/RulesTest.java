@@ -2,8 +2,6 @@ package com.ixlalor.localupgrade;
 
 import static com.ixlalor.localupgrade.LocalUpgradeActivityTest.zip;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.ixlalor.localupgrade.utils.CommonUtil;
 
