@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -61,7 +62,8 @@ public class LocalScanner implements Runnable {
     public static final float ONE_MB = 1048576;
     public static final float ONE_GB = 1073741824;
 
-    public static final DecimalFormat SIZE_FORMAT = new DecimalFormat("#0.00");
+    public static final DecimalFormat SIZE_FORMAT = new DecimalFormat("#0.00",
+            DecimalFormatSymbols.getInstance(Locale.US));
     public static final String SIZE_FORMAT_STR = "#0.00";
 
     private boolean mStop;
@@ -200,8 +202,8 @@ public class LocalScanner implements Runnable {
     }
 
     /**
-     * Lets scan start a new thread even while one is running. It is set again after a cancelled
-     * run so the next scan restarts.
+     * Lets scan start a new thread. A started scan clears it, and it is set again after a
+     * cancelled run so the next scan restarts.
      */
     public boolean toRefresh = true;
 
@@ -216,11 +218,14 @@ public class LocalScanner implements Runnable {
     }
 
     /**
-     * toRefresh starts true, so the first call always starts a thread.
+     * toRefresh starts true, so the first call always starts a thread. mRunning is set here, so a
+     * second call before the thread runs starts none.
      */
     public void scan() {
         mStop = false;
         if (!mRunning || toRefresh) {
+            mRunning = true;
+            toRefresh = false;
             mThread = new Thread(this, "LocalScanner");
             mThread.start();
         }
@@ -232,11 +237,12 @@ public class LocalScanner implements Runnable {
      */
     public void cancel() {
         mStop = true;
-        if (mRunning) {
-            // 中断扫描线程并等待其结束
-            if (mThread != null)
-                mThread.interrupt();
-            synchronized (mStopNotify) {
+        // mRunning is checked under the monitor, so the end of dotask cannot notify in between.
+        synchronized (mStopNotify) {
+            if (mRunning) {
+                // 中断扫描线程并等待其结束
+                if (mThread != null)
+                    mThread.interrupt();
                 try { mStopNotify.wait(); } catch (InterruptedException ignored) {}
             }
         }
@@ -267,7 +273,10 @@ public class LocalScanner implements Runnable {
         // The device version is read once per scanner. If it cannot be parsed, it is retried on
         // the next run, and meanwhile every package is marked invalid.
         if (mDeviceVersion == null) {
-            mDeviceVersion = deviceVersion();
+            try {
+                mDeviceVersion = deviceVersion();
+            } catch (RuntimeException ignored) {
+            }
             if (mDeviceVersion != null) {
                 mDeviceVersionDate = mDeviceVersion.date;
             }
@@ -641,21 +650,19 @@ public class LocalScanner implements Runnable {
             date = Integer.parseInt(sDate.substring(4, 6));
         }
         GregorianCalendar calendar = new GregorianCalendar(Locale.CHINA);
-        // The month goes in as written, so the zero-based Calendar reads "20150629" as 29 July.
-        // Time-of-day fields keep the current clock value, so equal dates parsed at different
-        // moments differ by milliseconds.
-        calendar.set(year, month, date);
+        // Calendar's month is zero-based. Time-of-day fields keep the current clock value, so
+        // equal dates parsed at different moments differ by milliseconds.
+        calendar.set(year, month - 1, date);
         return calendar.getTimeInMillis();
     }
 
     /**
-     * Mirrors parseDateFromString by printing the zero-based month, so 29 July gives "0629". A
-     * date written with month 12 rolls into the next year and prints "00".
+     * Mirrors parseDateFromString, so 29 June gives "0629".
      */
     private static String parseDateFromTimeMillis(long millis){
         GregorianCalendar calendar = new GregorianCalendar(Locale.CHINA);
         calendar.setTimeInMillis(millis);
-        int month = calendar.get(Calendar.MONTH);
+        int month = calendar.get(Calendar.MONTH) + 1;
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         return String.format("%02d%02d", month, day);
     }

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -64,7 +66,7 @@ public class RulesTest {
         Map<String, String> found = scan();
 
         assertEquals("[five.zip, four.zip, version.zip]", found.keySet().toString());
-        // The month is stored as written, so 20150629 prints as 0629 again.
+        // 20150629 prints as 0629 again.
         assertEquals("ONE_11_A.01_0012_E_wipe_0629 valid", found.get("five.zip"));
         assertEquals("one_1_2.3_O1_wipe_0701 valid", found.get("four.zip"));
         assertEquals("TWO_5_B.02_0003_0102 invalid", found.get("version.zip"));
@@ -75,6 +77,37 @@ public class RulesTest {
         zip(storage.getRoot(), "a.zip", "ota-id=ONE_1.2.3_O1_20150701\n");
 
         assertEquals("ONE_1_2.3_O1_0701 invalid", scan().get("a.zip"));
+        // A device version that does not parse counts as none, and the scan still runs.
+        Phone.setOtaVersion("ONE_1.2_O1_20150601");
+        assertEquals("ONE_1_2.3_O1_0701 invalid", scan().get("a.zip"));
+    }
+
+    @Test
+    public void aSecondScanBeforeTheFirstEndsStartsNone() throws Exception {
+        Phone.mountStorage(storage.getRoot());
+        final CountDownLatch release = new CountDownLatch(1);
+        final AtomicInteger starts = new AtomicInteger();
+        LocalScanner scanner = new LocalScanner(new LocalScanner.ScanListener() {
+            public void onScanStarted() {
+                starts.incrementAndGet();
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+
+            public void onPackagesFound(List<LocalScanner.PackageInfo> packages) {
+            }
+
+            public void onScanEnd() {
+            }
+        }, RuntimeEnvironment.getApplication());
+        scanner.scan();
+        scanner.scan();
+        release.countDown();
+        Phone.settle();
+
+        assertEquals(1, starts.get());
     }
 
     @Test
