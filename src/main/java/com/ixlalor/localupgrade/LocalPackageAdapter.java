@@ -66,9 +66,9 @@ public class LocalPackageAdapter extends BaseAdapter implements AdapterView.OnIt
     /**
      * Out-of-range positions give null rather than throwing.
      */
-    public LocalScanner.PackageInfo getSelectedPackage(int positon) {
-        if (positon >= 0 && positon < mList.size()) {
-            return mList.get(positon);
+    public LocalScanner.PackageInfo getSelectedPackage(int position) {
+        if (position >= 0 && position < mList.size()) {
+            return mList.get(position);
         } else {
             return null;
         }

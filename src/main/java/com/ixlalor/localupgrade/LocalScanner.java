@@ -35,13 +35,13 @@ public class LocalScanner implements Runnable {
     /**
      * Both the version line and the wipe flag are read from this one entry.
      */
-    private static final String MEDADATA_PATH = "META-INF/com/android/metadata";
+    private static final String METADATA_PATH = "META-INF/com/android/metadata";
 
     /**
      * Wipe lines must equal these strings as whole lines.
      */
-    private static final String USERDATE_PARTITION = "wipe=1";
-    private static final String USERDATE_PARTITION_MTK = "wipe-data=1";
+    private static final String USERDATA_PARTITION = "wipe=1";
+    private static final String USERDATA_PARTITION_MTK = "wipe-data=1";
 
     private static final String TAG_OTA_VERSION = "ota_version=";
     private static final String TAG_OTA_ID = "ota-id=";
@@ -98,7 +98,7 @@ public class LocalScanner implements Runnable {
         public String versionOrder;
         public Version version;
         public boolean wipe;
-        public boolean valide;
+        public boolean valid;
         public long size;
         public String displaySize;
         public String otaId;
@@ -115,7 +115,7 @@ public class LocalScanner implements Runnable {
             this.versionOrder = packageInfo.versionOrder;
             this.version = new Version(packageInfo.version);
             this.wipe = packageInfo.wipe;
-            this.valide = packageInfo.valide;
+            this.valid = packageInfo.valid;
             this.size = packageInfo.size;
             this.otaId = packageInfo.otaId;
         }
@@ -314,13 +314,13 @@ public class LocalScanner implements Runnable {
      * if stopped before starting.
      */
     private List<String> scan(String path) {
-        List<String> pendindChildDirs = null;
+        List<String> pendingChildDirs = null;
         PackageInfo mInfo;
 
         Log.i(TAG, "scan dir:" + path);
 
         if (!mStop) {
-            pendindChildDirs = new ArrayList<String>();
+            pendingChildDirs = new ArrayList<String>();
 
             File root = new File(path);
             String[] files = root.list();
@@ -343,13 +343,13 @@ public class LocalScanner implements Runnable {
                 }
             }
         }
-        return pendindChildDirs;
+        return pendingChildDirs;
     }
 
     /**
      * Returns null for hidden, non-regular, unreadable or non-".zip" files (case-sensitive), and
      * for zips without metadata or an ota id line. A package for another model is still returned,
-     * with valide false.
+     * with valid false.
      */
     private PackageInfo scanningPackage(String path) {
         Log.i(TAG, "scan file:" + path);
@@ -369,7 +369,7 @@ public class LocalScanner implements Runnable {
             zipFile = new ZipFile(file);
 
             // version
-            ZipEntry mPath = zipFile.getEntry(MEDADATA_PATH);
+            ZipEntry mPath = zipFile.getEntry(METADATA_PATH);
             if (mPath == null) {
                 if (zipFile != null) {
                     try {
@@ -397,7 +397,7 @@ public class LocalScanner implements Runnable {
             mInputStream.close();
 
             // wipe
-            ZipEntry mScriptPathMtk = zipFile.getEntry(MEDADATA_PATH);
+            ZipEntry mScriptPathMtk = zipFile.getEntry(METADATA_PATH);
             if (mScriptPathMtk == null) {
                 if (zipFile != null) {
                     try {
@@ -416,9 +416,9 @@ public class LocalScanner implements Runnable {
             // Both 0 and 1 count as valid. Only a missing device version or a model mismatch makes
             // a package invalid.
             if (verifyPackage(packageInfo) >= 0) {
-                packageInfo.valide = true;
+                packageInfo.valid = true;
             } else {
-                packageInfo.valide = false;
+                packageInfo.valid = false;
             }
 
             // size
@@ -541,7 +541,7 @@ public class LocalScanner implements Runnable {
         BufferedReader buf = new BufferedReader(reader);
         try {
             for (String str = buf.readLine(); str != null; str = buf.readLine()) {
-                if (str.compareTo(USERDATE_PARTITION_MTK) == 0 || str.compareTo(USERDATE_PARTITION) == 0) {
+                if (str.compareTo(USERDATA_PARTITION_MTK) == 0 || str.compareTo(USERDATA_PARTITION) == 0) {
                     wipe = true;
                     break;
                 }

@@ -153,7 +153,7 @@ public class LocalUpgradeActivity extends Activity implements
 						.setPositiveButton(R.string.btn_text_upgrade_now,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dlg,
-											int sumthin) {
+											int which) {
 										dlg.dismiss();
 										// The confirm dialog is dismissed first, so a low-battery
 										// or low-space alert appears on its own.
@@ -163,7 +163,7 @@ public class LocalUpgradeActivity extends Activity implements
 						.setNegativeButton(R.string.cancel,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dlg,
-											int sumthin) {
+											int which) {
 									}
 								}).create();
 				break;
@@ -228,7 +228,7 @@ public class LocalUpgradeActivity extends Activity implements
 	}
 
 	private void checkAndInstallNow() {
-		long availaleStorageSize = CommonUtil.getAvailaleStorageSize();
+		long availableStorageSize = CommonUtil.getAvailableStorageSize();
 		// Installing is refused below 20 percent. mBatteryLevel starts at 0, so the value stays
 		// low until a battery broadcast has arrived; the sticky broadcast registered in onCreate
 		// normally supplies one right away.
@@ -239,14 +239,14 @@ public class LocalUpgradeActivity extends Activity implements
 					.setPositiveButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dlg,
-										int sumthin) {
+										int which) {
 									dlg.dismiss();
 								}
 							}).create();
 			dialog.show();
-		} else if (availaleStorageSize < info.size) {
+		} else if (availableStorageSize < info.size) {
 			String needSpaceSize = CommonUtil.getSizeString(info.size
-					- availaleStorageSize);
+					- availableStorageSize);
 			String needSpaceMessage = String.format(
 					getResources().getString(R.string.need_more_space),
 					needSpaceSize);
@@ -256,7 +256,7 @@ public class LocalUpgradeActivity extends Activity implements
 					.setPositiveButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dlg,
-										int sumthin) {
+										int which) {
 									dlg.dismiss();
 								}
 							}).create();

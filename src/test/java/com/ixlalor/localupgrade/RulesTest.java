@@ -46,7 +46,7 @@ public class RulesTest {
         Phone.settle();
         Map<String, String> byName = new TreeMap<String, String>();
         for (LocalScanner.PackageInfo info : found) {
-            byName.put(new File(info.path).getName(), info + (info.valide ? " valid" : " invalid"));
+            byName.put(new File(info.path).getName(), info + (info.valid ? " valid" : " invalid"));
         }
         return byName;
     }

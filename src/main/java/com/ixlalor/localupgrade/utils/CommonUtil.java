@@ -68,7 +68,7 @@ public class CommonUtil
         return ret;
     }
 
-    public static long getAvailaleStorageSize()
+    public static long getAvailableStorageSize()
     {
         long size = 0;
         // Returns 0 when storage is not mounted, the same value as a full volume.

@@ -11,7 +11,7 @@ public class FileManager
 
     public static final String DOWNLOAD_DIR = ".OnePlusH2Ota";
     public static final String TMP = ".tmp";
-    private static final String SEPERATOR = File.separator;
+    private static final String SEPARATOR = File.separator;
 
     public static boolean mounted()
     {
@@ -28,7 +28,7 @@ public class FileManager
     public static File getDownloadDir()
     {
         String pathString = getStoragePath();
-        File dir = new File(pathString + SEPERATOR + DOWNLOAD_DIR);
+        File dir = new File(pathString + SEPARATOR + DOWNLOAD_DIR);
         // Returns the File whether or not mkdirs created it.
         dir.mkdirs();
         return dir;
