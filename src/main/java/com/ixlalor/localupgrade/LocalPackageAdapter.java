@@ -52,10 +52,10 @@ public class LocalPackageAdapter extends BaseAdapter implements AdapterView.OnIt
      * Replaces the contents in the given order, without sorting and without notifying observers. A
      * null list leaves the contents unchanged. Elements are expected to be PackageInfo.
      */
-    public void refresh(List aSystemVersionInfos) {
-        if (mList != null && aSystemVersionInfos != null) {
+    public void refresh(List aPackageInfos) {
+        if (mList != null && aPackageInfos != null) {
             mList.clear();
-            mList.addAll(aSystemVersionInfos);
+            mList.addAll(aPackageInfos);
         }
     };
 
@@ -145,7 +145,7 @@ public class LocalPackageAdapter extends BaseAdapter implements AdapterView.OnIt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         notifyDataSetChanged();
     }
 }

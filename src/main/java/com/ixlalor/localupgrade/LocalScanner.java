@@ -81,7 +81,7 @@ public class LocalScanner implements Runnable {
     private List<PackageInfo> foundPackageList = new ArrayList<PackageInfo>();
     private boolean mRunning;
 
-    public boolean ismRunning() {
+    public boolean isRunning() {
         return mRunning;
     }
 
@@ -193,11 +193,11 @@ public class LocalScanner implements Runnable {
         this.foundPackageList = foundPackageList;
     }
 
-    public ScanListener getmScanListener() {
+    public ScanListener getScanListener() {
         return mScanListener;
     }
 
-    public void setmScanListener(ScanListener mScanListener) {
+    public void setScanListener(ScanListener mScanListener) {
         this.mScanListener = mScanListener;
     }
 
@@ -284,14 +284,14 @@ public class LocalScanner implements Runnable {
 
         // 扫描内置SD卡
         if (FileManager.mountedInternalSd(mContext)) {
-            String INTERNAL_STORAGE_PATH = FileManager.getInternalSdStoragePath(mContext);
-            scan(INTERNAL_STORAGE_PATH);
+            String internalStoragePath = FileManager.getInternalSdStoragePath(mContext);
+            scan(internalStoragePath);
         }
 
         // 扫描外置SD卡
-        String EXTERNAL_STORAGE_PATH = FileManager.getExternalSdStoragePath();
-        if (EXTERNAL_STORAGE_PATH != null) {
-            scan(EXTERNAL_STORAGE_PATH);
+        String externalStoragePath = FileManager.getExternalSdStoragePath();
+        if (externalStoragePath != null) {
+            scan(externalStoragePath);
         }
 
         if (mScanListener != null)
@@ -369,8 +369,8 @@ public class LocalScanner implements Runnable {
             zipFile = new ZipFile(file);
 
             // version
-            ZipEntry mPath = zipFile.getEntry(METADATA_PATH);
-            if (mPath == null) {
+            ZipEntry metadataEntry = zipFile.getEntry(METADATA_PATH);
+            if (metadataEntry == null) {
                 if (zipFile != null) {
                     try {
                         zipFile.close();
@@ -380,7 +380,7 @@ public class LocalScanner implements Runnable {
                 }
                 return packageInfo;
             }
-            mInputStream = zipFile.getInputStream(mPath);
+            mInputStream = zipFile.getInputStream(metadataEntry);
             packageInfo = parseVersion(mInputStream);
             if (packageInfo == null) {
                 mInputStream.close();
@@ -561,7 +561,7 @@ public class LocalScanner implements Runnable {
      * Only the first line starting with either tag is parsed. Gives null if none matches.
      */
     private PackageInfo parseVersion(InputStream is) {
-        PackageInfo ota_version = null;
+        PackageInfo packageInfo = null;
         InputStreamReader reader = new InputStreamReader(is);
         BufferedReader buf = new BufferedReader(reader);
         try {
@@ -569,7 +569,7 @@ public class LocalScanner implements Runnable {
                     str != null;
                     str = buf.readLine()) {
                 if (str.startsWith(TAG_OTA_ID) || str.startsWith(TAG_OTA_VERSION)) {
-                    ota_version = parseId(str);
+                    packageInfo = parseId(str);
                     break;
                 }
             }
@@ -581,7 +581,7 @@ public class LocalScanner implements Runnable {
             } catch (IOException e) {
             }
         }
-        return ota_version;
+        return packageInfo;
     }
 
     /**
