@@ -501,14 +501,14 @@ public class LocalScanner implements Runnable {
         versionInfo = new Version();
         // The five-section device layout has the extend type last, unlike the package layout,
         // where it follows the machine type after "-".
-        if (5 == mParts.length) {
+        if (LAST_INDEX == mParts.length) {
             // machine type_hardware version_software version_date_extend type
-            versionInfo.machineType = mParts[0];
+            versionInfo.machineType = mParts[MACHINE_TYPE_INDEX];
             versionInfo.hardwareVersion = mParts[HARDWARE_VERSION_INDEX];
             versionInfo.softwareVersion = mParts[SOFTWARE_VERSION_INDEX];
-            versionInfo.date = parseDateFromString(mParts[3]);
-            if (mParts.length > 4) {
-                versionInfo.extendType = mParts[4];
+            versionInfo.date = parseDateFromString(mParts[DEVICE_DATE_INDEX]);
+            if (mParts.length > DEVICE_LAST_INDEX) {
+                versionInfo.extendType = mParts[DEVICE_LAST_INDEX];
             }
         } else {
             // machine type[-extend type]_hardware.software version_..._date
@@ -523,7 +523,7 @@ public class LocalScanner implements Runnable {
             String[] mixVersions = mParts[HARDWARE_VERSION_INDEX].split("\\.");
             versionInfo.hardwareVersion = mixVersions[0];
             versionInfo.softwareVersion = mixVersions[1] + "." + mixVersions[2];
-            versionInfo.date = parseDateFromString(mParts[3]);
+            versionInfo.date = parseDateFromString(mParts[DEVICE_DATE_INDEX]);
             if (mParts[machineTypeIndex].split("-").length > 1) {
                 versionInfo.extendType = mParts[machineTypeIndex].split("-")[1];
             }
@@ -601,7 +601,7 @@ public class LocalScanner implements Runnable {
             String[] versionParts = versionInfo.split("_");
             if (LAST_INDEX - 1 <= versionParts.length) {
                 Version systemVersionInfo = new Version();
-                String[] machineAndExtendType = versionParts[0].split("-");
+                String[] machineAndExtendType = versionParts[MACHINE_TYPE_INDEX].split("-");
                 systemVersionInfo.machineType = machineAndExtendType[0];
                 if (machineAndExtendType.length > 1) {
                     systemVersionInfo.extendType = machineAndExtendType[1];
@@ -610,7 +610,7 @@ public class LocalScanner implements Runnable {
                 packageInfo.otaId = versionInfo;
                 // Five sections read as machine[-extend]_hardware_software_order_date. For
                 // example, "M-E_H_S_O_20150629" gives extend type "E" and order "O".
-                if (versionParts.length == 5) {
+                if (versionParts.length == LAST_INDEX) {
                     systemVersionInfo.hardwareVersion = versionParts[HARDWARE_VERSION_INDEX];
                     systemVersionInfo.softwareVersion = versionParts[SOFTWARE_VERSION_INDEX];
                     systemVersionInfo.date = parseDateFromString(versionParts[DATE_INDEX]);
