@@ -57,7 +57,7 @@ public class LocalPackageAdapter extends BaseAdapter implements AdapterView.OnIt
             mList.clear();
             mList.addAll(aPackageInfos);
         }
-    };
+    }
 
     public void clear() {
         mList.clear();

@@ -512,11 +512,10 @@ public class LocalScanner implements Runnable {
             }
         } else {
             // machine type[-extend type]_hardware.software version_..._date
-            int machineTypeIndex = MACHINE_TYPE_INDEX;
-            if (mParts[machineTypeIndex].split("-").length > 1) {
-                versionInfo.machineType = mParts[machineTypeIndex].split("-")[0];
+            if (mParts[MACHINE_TYPE_INDEX].split("-").length > 1) {
+                versionInfo.machineType = mParts[MACHINE_TYPE_INDEX].split("-")[0];
             } else {
-                versionInfo.machineType = mParts[machineTypeIndex];
+                versionInfo.machineType = mParts[MACHINE_TYPE_INDEX];
             }
             // Section 1 must hold at least three dot parts: "1.2.3" gives hardware "1" and
             // software "2.3". Fewer parts throw.
@@ -524,8 +523,8 @@ public class LocalScanner implements Runnable {
             versionInfo.hardwareVersion = mixVersions[0];
             versionInfo.softwareVersion = mixVersions[1] + "." + mixVersions[2];
             versionInfo.date = parseDateFromString(mParts[DEVICE_DATE_INDEX]);
-            if (mParts[machineTypeIndex].split("-").length > 1) {
-                versionInfo.extendType = mParts[machineTypeIndex].split("-")[1];
+            if (mParts[MACHINE_TYPE_INDEX].split("-").length > 1) {
+                versionInfo.extendType = mParts[MACHINE_TYPE_INDEX].split("-")[1];
             }
         }
         return versionInfo;
@@ -619,7 +618,7 @@ public class LocalScanner implements Runnable {
                     // hardware and software version share one section
                     String[] mixVersions = versionParts[HARDWARE_VERSION_INDEX].split("\\.");
                     systemVersionInfo.hardwareVersion = mixVersions[0];
-                    systemVersionInfo.softwareVersion = mixVersions[1] + "." + mixVersions[2];;
+                    systemVersionInfo.softwareVersion = mixVersions[1] + "." + mixVersions[2];
                     systemVersionInfo.date = parseDateFromString(versionParts[DEVICE_DATE_INDEX]);
                     packageInfo.versionOrder = versionParts[SOFTWARE_VERSION_INDEX];
                 }

@@ -420,5 +420,5 @@ public class LocalUpgradeActivity extends Activity implements
 				mBatteryLevel = (level * 100 / scale);
 			}
 		}
-	};
+	}
 }

@@ -70,7 +70,6 @@ public class CommonUtil
 
     public static long getAvailableStorageSize()
     {
-        long size = 0;
         // Returns 0 when storage is not mounted, the same value as a full volume.
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
         {
@@ -81,8 +80,7 @@ public class CommonUtil
         StatFs statFs = new StatFs(pathFile.getPath());
         // The cast makes the multiply run in long: 4096-byte blocks times 1,000,000 blocks is
         // 4,096,000,000, past the int maximum.
-        size = (long) statFs.getBlockSize() * statFs.getAvailableBlocks();
-        return size;
+        return (long) statFs.getBlockSize() * statFs.getAvailableBlocks();
     }
 
     public static void installPackage(Context context, File packageFile)

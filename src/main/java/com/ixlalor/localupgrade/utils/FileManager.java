@@ -21,8 +21,7 @@ public class FileManager
 
     public static String getStoragePath()
     {
-        String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-        return path;
+        return Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
     public static File getDownloadDir()
@@ -42,16 +41,14 @@ public class FileManager
 
 	public static String getInternalSdStoragePath(Context context)
 	{
-		String path = OpEnvironment.getInternalSdDirectory(context)
+		return OpEnvironment.getInternalSdDirectory(context)
 				.getAbsolutePath();
-		return path;
 	}
 
 	public static String getExternalSdStoragePath()
 	{
 		// Null when the variable is not set in the environment.
-		String path = System.getenv("SECONDARY_STORAGE");
-		return path;
+		return System.getenv("SECONDARY_STORAGE");
 	}
 	
     public static boolean checkEqualFilePath(String path, int fileSize)
