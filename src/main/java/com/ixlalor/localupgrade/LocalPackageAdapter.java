@@ -107,9 +107,9 @@ public class LocalPackageAdapter extends BaseAdapter implements AdapterView.OnIt
         if (aView == null) {
             aView = mInflater.inflate(R.layout.local_upgrade_package, null);
             holder = new ViewHolder();
-            holder.displayName = (TextView)aView.findViewById(R.id.display_name);
-            holder.displaySize = (TextView)aView.findViewById(R.id.display_size);
-            holder.displayDate = (TextView)aView.findViewById(R.id.display_date);
+            holder.displayName = aView.findViewById(R.id.display_name);
+            holder.displaySize = aView.findViewById(R.id.display_size);
+            holder.displayDate = aView.findViewById(R.id.display_date);
             aView.setTag(holder);
         } else {
             holder = (ViewHolder)aView.getTag();

@@ -65,13 +65,13 @@ public class LocalUpgradeActivity extends Activity implements
 		setContentView(R.layout.activity_local_upgrade);
 		mContext = this;
 
-		mListView = (ListView) findViewById(R.id.list);
+		mListView = findViewById(R.id.list);
 		mListView.setOnItemClickListener(this);
-		mNoPackageTitle = (TextView) findViewById(R.id.no_package_title);
-		mNoPackageTips = (TextView) findViewById(R.id.no_package_tips);
-		mNoPackageImageView = (ImageView) findViewById(R.id.no_package_image);
-		mSearchedText = (TextView) findViewById(R.id.searched_package_text);
-		mSearchPackageButton = (Button) findViewById(R.id.search_package);
+		mNoPackageTitle = findViewById(R.id.no_package_title);
+		mNoPackageTips = findViewById(R.id.no_package_tips);
+		mNoPackageImageView = findViewById(R.id.no_package_image);
+		mSearchedText = findViewById(R.id.searched_package_text);
+		mSearchPackageButton = findViewById(R.id.search_package);
 		mPackageAdapter = new LocalPackageAdapter(this);
 		mLocalScanner = new LocalScanner(new LocalScanListener(), mContext);
 
